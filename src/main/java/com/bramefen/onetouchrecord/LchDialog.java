@@ -69,6 +69,20 @@ public abstract class LchDialog extends AlertDialog.Builder implements DialogInt
         
     }
 
+	// The builder's positive button always dismisses, so after show it is pointed at onClick,
+	// which dismisses only when onOkClicked returns true.
+	@Override
+	public AlertDialog show() {
+		final AlertDialog dialog = super.show();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				LchDialog.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
+		return dialog;
+	}
+
 	// 확인시
 	public abstract boolean onOkClicked(String input, String etcStr);
 

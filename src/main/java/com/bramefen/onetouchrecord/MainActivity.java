@@ -182,10 +182,10 @@ public class MainActivity extends AppCompatActivity {
 				vv.setMediaController(mediaController);
 
 				// 길이 부분 제거
-				if(name.indexOf("(") > -1) {
+				if(name.lastIndexOf(" (") > -1) {
 					// Strips the duration and the space before it, e.g. "a.mp4 (00:01:05)" becomes
 					// "a.mp4".
-					name = name.substring(0, name.indexOf("(")-1);
+					name = name.substring(0, name.lastIndexOf(" ("));
 				}
 
 				vv.setVideoPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/OneTouchRecord/"+name);
@@ -261,7 +261,9 @@ public class MainActivity extends AppCompatActivity {
 			                metaRetriver.setDataSource(f.getAbsolutePath());
 			                // The duration is in milliseconds. E.g. 3725000 gives 3725 s, 62 min
 			                // and 1 h, so sec 5, min 2, hour 1 and the text " (01:02:05)".
-			                timeMillis       = Long.parseLong(metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			                String durationMeta = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			                metaRetriver.release();
+			                timeMillis       = Long.parseLong(durationMeta);
 			                totSecs     = timeMillis/1000;
 			                totMins     = totSecs/60;
 			                totHours    = totMins/60;
@@ -275,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
 						} catch(Exception e) {
 							lchUtil.log("getDuration ", e.getMessage());
 							// If the duration can't be read, only the bare name is listed, and the
-							// "(" stripping leaves it unchanged.
+							// " (" stripping leaves it unchanged unless the name itself holds " (".
 							nameList.add(f.getName());
 						}
 					}
@@ -504,8 +506,8 @@ public class MainActivity extends AppCompatActivity {
 				            	// 파일 명 가져오기
 				            	String fileName = nameList.get(checkedItems.keyAt(i));
 				            	// 길이 부분 제거
-				            	if(fileName.indexOf("(") > -1) {
-									fileName = fileName.substring(0, fileName.indexOf("(")-1);
+				            	if(fileName.lastIndexOf(" (") > -1) {
+									fileName = fileName.substring(0, fileName.lastIndexOf(" ("));
 								}
 				            	// 파일 삭제
 				            	File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/OneTouchRecord/", fileName);

@@ -75,6 +75,7 @@ public class RecordService extends Service {
 				recorder = null;
 				isRecord=false;
 			}catch(Exception e){
+				recorder.release();
 			}
 		}
 
@@ -85,7 +86,7 @@ public class RecordService extends Service {
 
 		recorder.setAudioSource( MediaRecorder.AudioSource.MIC);//녹음원 마이크로 지정
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/OneTouchRecord/";
-		new File(path);
+		new File(path).mkdirs();
 		// The file name has one-second resolution, so two recordings started in the same second
 		// get the same path.
 		recorder.setOutputFile(path + lchUtil.getCurDate("yyyy.MM.dd HHmmss")+ ".mp4");
@@ -459,8 +460,8 @@ public class RecordService extends Service {
     }
 
     /**
-     * stop() on a recorder that was prepared but never started throws. The catch still drops the
-     * reference so the notification is removed and the service stopped.
+     * stop() on a recorder that was prepared but never started throws. The catch still releases
+     * and drops the recorder so the notification is removed and the service stopped.
      */
     @Override
     public void onDestroy(){
@@ -473,6 +474,7 @@ public class RecordService extends Service {
 				recorder = null;
 				lchUtil.log("onDestroy","녹음저장");
 			}catch(Exception e){
+				recorder.release();
 				recorder = null;
 				lchUtil.log("onDestroy 녹음저장 error",e.getMessage());
 

@@ -122,7 +122,8 @@ public class lchUtil {
         double theta = lng1 - lng2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
 
-        dist = Math.acos(dist);
+        // Rounding can put the cosine just past ±1 for equal or opposite points.
+        dist = Math.acos(Math.max(-1.0, Math.min(1.0, dist)));
         dist = rad2deg(dist);
 
         // Degrees of arc ×60 give nautical miles, then ×1.1515 give statute miles. One degree
@@ -147,7 +148,7 @@ public class lchUtil {
             if (http == null) return null;
             http.setConnectTimeout(5000);
             http.setUseCaches(false);
-            http.setDoOutput(true);
+            http.setDoOutput(false);
             int responseCode = http.getResponseCode();
             marketVersion = "";
             if (responseCode == HttpURLConnection.HTTP_OK) {

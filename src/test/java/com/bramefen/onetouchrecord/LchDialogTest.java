@@ -1,6 +1,8 @@
 package com.bramefen.onetouchrecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LchDialogTest {
     private final List<String> received = new ArrayList<>();
+    private boolean accept = true;
 
     private AlertDialog show(String msg, String type, String etcStr) {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -28,7 +31,7 @@ public class LchDialogTest {
             @Override
             public boolean onOkClicked(String input, String etcStr) {
                 received.add(input + "|" + etcStr);
-                return true;
+                return accept;
             }
         }.show();
     }
@@ -47,6 +50,19 @@ public class LchDialogTest {
         input.setText("new");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("[new|old]", received.toString());
+    }
+
+    @Test
+    public void okReturningFalseKeepsThePromptOpen() {
+        accept = false;
+        AlertDialog dialog = show("", "prompt", "");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialog.isShowing());
+
+        accept = true;
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(dialog.isShowing());
+        assertEquals("[|, |]", received.toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bramefen.onetouchrecord;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +108,10 @@ public class RecordServiceTest {
 
     @Test
     public void notificationStartAndStopRecordAndTellTheWidget() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "OneTouchRecord");
+        assertFalse(folder.exists());
         command("start");
+        assertTrue(folder.isDirectory());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
         assertEquals(100, shadowOf(vibrator()).getMilliseconds());
         assertEquals("원터치 녹음이 시작되었습니다.", ShadowToast.getTextOfLatestToast());

@@ -22,6 +22,7 @@ public class lchUtilTest {
     @Test
     public void calDistanceGivesMetres() {
         assertEquals(111189.6, lchUtil.calDistance(37, 127, 38, 127), 0.5);
+        assertEquals(0, lchUtil.calDistance(35.1796, 129.0756, 35.1796, 129.0756), 0.5);
     }
 
     @Test
