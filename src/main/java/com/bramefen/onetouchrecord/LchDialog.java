@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * 공통 Dialog 클래스
  */
@@ -26,8 +23,6 @@ public abstract class LchDialog extends AlertDialog.Builder implements DialogInt
 	public LchDialog(Context context, String title, String msg, String type, String etcStr) {
     	super(context);
     	setTitle(title);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-        dateFormat.format(new Date());
     	this.etcStr = etcStr;
 		this.type = type;
 		if ("prompt".equals(type)) {
@@ -46,8 +41,7 @@ public abstract class LchDialog extends AlertDialog.Builder implements DialogInt
 	        if(! "".equals(msg)) {
 	        	msgTxt.setText(msg);
 	        } else {
-	        	// 8 is View.GONE, so an empty msg hides the message and frees its space.
-	        	msgTxt.setVisibility(8);
+	        	msgTxt.setVisibility(View.GONE);
 	        }
 		} else {
 			view = View.inflate(context, R.layout.custom_confirm, null);
@@ -56,7 +50,7 @@ public abstract class LchDialog extends AlertDialog.Builder implements DialogInt
 	        if(! "".equals(msg)) {
 	        	msgTxt.setText(msg);
 	        } else {
-	        	msgTxt.setVisibility(8);
+	        	msgTxt.setVisibility(View.GONE);
 	        }
 		}
     	
