@@ -59,7 +59,7 @@ public class OptionSetting extends AppCompatActivity {
 		opt5(mainOptPref);
 		opt6(mainOptPref);
 		optOk(mainOptPref);
-		ImageButton sunnybank = (ImageButton)findViewById(R.id.btnSunnybank);
+		ImageButton sunnybank = findViewById(R.id.btnSunnybank);
 
 		final PackageManager pm = getPackageManager();
 		sunnybank.setOnClickListener(new View.OnClickListener() {
@@ -68,19 +68,19 @@ public class OptionSetting extends AppCompatActivity {
 				try {
 					// getPackageInfo throws NameNotFoundException when the package is absent, so
 					// the catch branch is the not-installed path.
-					pm.getPackageInfo("com.bramefen.simplefileexplorer", 1);
+					pm.getPackageInfo("com.bramefen.simplefileexplorer", PackageManager.GET_ACTIVITIES);
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 					{
 						public void run()
 						{
 							new LchDialog(OptionSetting.this, "큰글씨파일탐색기를 실행하시겠습니까?" , "" , "confirm" , ""){
 								@Override
-								public boolean onOkClicked(String title, String bodyText){
-									Intent LaunchIntent = OptionSetting.this.getPackageManager().getLaunchIntentForPackage("com.bramefen.simplefileexplorer");
+								public boolean onOkClicked(String input, String etcStr){
+									Intent launchIntent = OptionSetting.this.getPackageManager().getLaunchIntentForPackage("com.bramefen.simplefileexplorer");
 									// NEW_TASK starts the other app in its own task instead of on
 									// top of this settings screen.
-									LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									OptionSetting.this.startActivity(LaunchIntent);
+									launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									OptionSetting.this.startActivity(launchIntent);
 									return true;
 								}
 							}.show();
@@ -93,12 +93,11 @@ public class OptionSetting extends AppCompatActivity {
 						{
 							new LchDialog(OptionSetting.this, "큰글씨파일탐색기가 미설치 되어있습니다." , "구글마켓으로 이동 하시겠습니까?" , "confirm" , ""){
 								@Override
-								public boolean onOkClicked(String title, String bodyText){
+								public boolean onOkClicked(String input, String etcStr){
 									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setData(Uri.parse("market://details?id=com.bramefen.simplefileexplorer"));
 									//구글 마켓내 어플리케이션 디테일로 이동 할 수 있는 주소값 (id=패키지명)
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									new Handler(Looper.getMainLooper());
 									OptionSetting.this.startActivity(intent);
 									return true;
 								}
@@ -113,8 +112,8 @@ public class OptionSetting extends AppCompatActivity {
 
 	private void opt1(SharedPreferences mainOptPref){
 
-		final TextView opt1Sub = (TextView)findViewById(R.id.opt1Sub);
-		SeekBar opt1SeekBar = (SeekBar)findViewById(R.id.optSeekBar);
+		final TextView opt1Sub = findViewById(R.id.opt1Sub);
+		SeekBar opt1SeekBar = findViewById(R.id.optSeekBar);
 		opt1SeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
@@ -149,8 +148,8 @@ public class OptionSetting extends AppCompatActivity {
 	}
 
 	private void opt5(SharedPreferences mainOptPref){
-		final TextView opt5Sub = (TextView)findViewById(R.id.opt5Sub);
-		SeekBar opt5SeekBar = (SeekBar)findViewById(R.id.opt5SeekBar);
+		final TextView opt5Sub = findViewById(R.id.opt5Sub);
+		SeekBar opt5SeekBar = findViewById(R.id.opt5SeekBar);
 		opt5SeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
@@ -188,7 +187,7 @@ public class OptionSetting extends AppCompatActivity {
 	 * then applied and also copied directly into opt6Value.
 	 */
 	private void opt6(SharedPreferences mainOptPref){
-		Switch opt6Switch = (Switch)findViewById(R.id.btn6Value);
+		Switch opt6Switch = findViewById(R.id.btn6Value);
 		opt6Switch.setChecked(false);
 		opt6Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
