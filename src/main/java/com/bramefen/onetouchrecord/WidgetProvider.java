@@ -75,8 +75,6 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     @Override
     public void onUpdate(final Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        final int counter = appWidgetIds.length;
-
         // An empty id array means no widget is placed, so nothing is drawn and no service is
         // started.
         if (appWidgetIds.length > 0) {
@@ -164,7 +162,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 // From API 26 a background start needs startForegroundService, and the service
                 // must then call startForeground soon.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     lchUtil.log("WidgetProvider startForegroundService");
                     context.startForegroundService(in);
