@@ -26,7 +26,6 @@ public class lchUtil {
      */
     public static boolean getGPSSpaceLong(int sec, int rc, int mapSize)
     {
-        int intLeft = sec*1000/(1*60);
         int intRight = (rc-mapSize)/(mapSize*4);
 
         return intRight > 0;
