@@ -119,15 +119,15 @@ public class RecordService extends Service {
 
 
 	/**
-	 * startYn selects start or stop. rwidgetYn only selects the widget state names passed to noti,
+	 * startYn selects start or stop. widgetYn only selects the widget state names passed to noti,
 	 * which decides whether WidgetProvider gets a broadcast. Any exception, including stop on a
 	 * null or unstarted recorder, ends up in the catch and is shown as a tip.
 	 */
-	private void recording(boolean startYn, boolean rwidgetYn){
+	private void recording(boolean startYn, boolean widgetYn){
 		try{
 
 			if(startYn){ //true면 녹음시작
-				if(rwidgetYn){
+				if(widgetYn){
 					noti("widgetstart", "원터치녹음 실행 중");
 				}else{
 					noti("start", "원터치녹음 실행 중");
@@ -145,7 +145,7 @@ public class RecordService extends Service {
 				lchUtil.log("원터치 녹음이 시작되었습니다.");
 			}else{
 				isRecord=false;
-				if(rwidgetYn){
+				if(widgetYn){
 					noti("widgetstop", "원터치녹음 대기 중");
 				}else{
 					noti("stop", "원터치녹음 대기 중");
@@ -222,8 +222,7 @@ public class RecordService extends Service {
 			                                                        requestId,
 			                                                        intent,
 			                                                        PendingIntent.FLAG_UPDATE_CURRENT);
-			Notification.Builder builder = null;
-			builder = new Notification.Builder(getApplicationContext(), "lch.record");
+			Notification.Builder builder = new Notification.Builder(getApplicationContext(), "lch.record");
 
 			builder.setSmallIcon(R.mipmap.ic_main); //왼쪽 작은 이미지
 			builder.setContentIntent(pendingIntent); //클릭시 이동될 위치
@@ -347,9 +346,7 @@ public class RecordService extends Service {
 			                                                        requestId,
 			                                                        intent,
 			                                                        PendingIntent.FLAG_UPDATE_CURRENT);
-			NotificationCompat.Builder builder = null;
-
-			builder = new NotificationCompat.Builder(getApplicationContext());
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
 			builder.setSmallIcon(R.mipmap.ic_main);//왼쪽 작은 이미지
 			builder.setContentIntent(pendingIntent);//클릭시 이동될 위치
