@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 	private void myServiceStart() {
 		// From API 26 a service started in the background must be started as a foreground service,
 		// and it then has to call startForeground.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(recordService);
 		} else {
 		    startService(recordService);
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 			mediaController = new MediaController(this) {
                 @Override
                 public void hide() {
-                	if(playHide == true) {
+                	if(playHide) {
                 		super.hide(); // this.hide() 호출하면 무한루프 돌며 stackoverflow exception 발생
                 	}
                 }
@@ -244,8 +244,6 @@ public class MainActivity extends AppCompatActivity {
 				recordFile.mkdirs();
 				// 파일이 있는 경우 폴더 내 파일 이름 리스트 만들기
 				if(null != recordFile.listFiles() && recordFile.listFiles().length > 0) {
-					int fileLength = recordFile.listFiles().length;
-					
 					for (File f : recordFile.listFiles()) {
 						// 파일 길이
 						long timeMillis = 0;
@@ -256,13 +254,12 @@ public class MainActivity extends AppCompatActivity {
 						long min = 0;
 						long hour = 0;
 						try {
-			            	MediaMetadataRetriever metaRetriver;
-			                metaRetriver = new MediaMetadataRetriever();
-			                metaRetriver.setDataSource(f.getAbsolutePath());
+			            	MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+			                metaRetriever.setDataSource(f.getAbsolutePath());
 			                // The duration is in milliseconds. E.g. 3725000 gives 3725 s, 62 min
 			                // and 1 h, so sec 5, min 2, hour 1 and the text " (01:02:05)".
-			                String durationMeta = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			                metaRetriver.release();
+			                String durationMeta = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			                metaRetriever.release();
 			                timeMillis       = Long.parseLong(durationMeta);
 			                totSecs     = timeMillis/1000;
 			                totMins     = totSecs/60;
@@ -285,9 +282,8 @@ public class MainActivity extends AppCompatActivity {
 				} 
 		    	
 		    	// 내림차순 정렬 
-		    	Comparator comparator = new Descending();
 				// Sorts in reverse lexical order of the display text, duration included.
-				Collections.sort(nameList, comparator);		
+				Collections.sort(nameList, new Descending());		
 				
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>
 					(getApplicationContext(),
@@ -502,7 +498,7 @@ public class MainActivity extends AppCompatActivity {
 						// adapters wrap that list.
 						SparseBooleanArray checkedItems = mainList.getCheckedItemPositions();
 				        for(int i = 0; i < checkedItems.size(); i++){
-				            if (checkedItems.valueAt(i) == true){
+				            if (checkedItems.valueAt(i)){
 				            	// 파일 명 가져오기
 				            	String fileName = nameList.get(checkedItems.keyAt(i));
 				            	// 길이 부분 제거
@@ -521,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
 				        }
 				        // The count is read before onBackPressed redraws the list and clears the
 				        // checks.
-				        lchUtil.tip(getApplicationContext(), (getCheckCount())+"개 파일이 삭제되었습니다.");
+				        lchUtil.tip(getApplicationContext(), getCheckCount()+"개 파일이 삭제되었습니다.");
 				        
 				        // 액션바 리셋
 				        onBackPressed();
@@ -547,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
 		SparseBooleanArray checkedItems = mainList.getCheckedItemPositions();
 		int checkCount = 0;
         for(int i = 0; i < checkedItems.size(); i++){
-        	if (checkedItems.valueAt(i) == true){
+        	if (checkedItems.valueAt(i)){
         		checkCount += 1;
         	}
 		}
